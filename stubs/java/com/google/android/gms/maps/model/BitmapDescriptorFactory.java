@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Maps Android API (a renderer that is not rebuilt here): only the members
+ * that the app calls. It keeps markers and their visibility and shows a marker's info window inside
+ * the MapView; it draws no map tiles.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
