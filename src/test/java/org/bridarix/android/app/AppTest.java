@@ -1,0 +1,141 @@
+package org.bridarix.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bridarix.android.app.datamodel.CacheManagerTwo;
+import org.bridarix.android.app.datamodel.DataManager;
+import org.bridarix.android.app.datamodel.LiveContainer;
+import org.bridarix.android.app.datamodel.TwittContainer;
+import org.bridarix.android.app.fotoupload.UploadService;
+import org.bridarix.stub.FestivalServer;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the app's tests: the festival stand-in running with its own data, the app's process-wide
+ * state as at a fresh start, and helpers that wait for the app's background fetches.
+ */
+@RunWith(FestivalTestRunner.class)
+public abstract class AppTest {
+
+    protected FestivalServer server;
+    protected Application app;
+
+    @Before
+    public void freshProcess() throws Exception {
+        server = FestivalServer.start();
+        app = RuntimeEnvironment.getApplication();
+        setStatic(DataManager.class, "sInstance", null);
+        setStatic(DataManager.class, "dataInitialized", false);
+        setStatic(DataManager.class, "initInProgress", false);
+        setStatic(CacheManagerTwo.class, "sInstance", null);
+        setStatic(LiveContainer.class, "page", 2);
+        setStatic(TwittContainer.class, "page", 2);
+        setStatic(UploadService.class, "uniqueID", null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected void offline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks work on their threads. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the looper and the app's threads run for a while without a condition. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    protected MainActivity startMainWithData() {
+        MainActivity main = startMain();
+        waitFor("all containers", () -> DataManager.dataInitialized
+                && dm().events.haveInitialData && dm().days.haveInitialData && dm().venues.haveInitialData
+                && dm().poi.haveInitialData && dm().gallery.haveInitialData && dm().live.haveInitialData
+                && dm().twitt.haveInitialData && dm().news.haveInitialData && dm().genre.haveInitialData);
+        return main;
+    }
+
+    protected DataManager dm() {
+        return DataManager.getInstance(app);
+    }
+
+    /** Every view of the given type below root, in layout order, shown or not. */
+    protected static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    /** The texts of the shown TextViews below root. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView t : find(root, TextView.class)) {
+            if (t.isShown() && t.getText().length() > 0) texts.add(t.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The shown ListView below root that has rows. */
+    protected static ListView shownList(View root) {
+        for (ListView list : find(root, ListView.class)) {
+            if (list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() > 0) return list;
+        }
+        return null;
+    }
+}
