@@ -116,8 +116,9 @@ public final class FestivalServer {
             requests.add(path + (query == null ? "" : "?" + query));
         }
         try {
-            if (path.startsWith("/img/")) {
-                send(exchange, 200, "image/png", Files.readAllBytes(data.resolve("img").resolve(Paths.get(path).getFileName())));
+            Path image = path.length() > 1 ? data.resolve("img").resolve(Paths.get(path).getFileName()) : null;
+            if (image != null && Files.isRegularFile(image)) {
+                send(exchange, 200, path.endsWith(".jpg") ? "image/jpeg" : "image/png", Files.readAllBytes(image));
             } else if (path.startsWith("/upload/")) {
                 byte[] photo;
                 synchronized (this) {

@@ -777,7 +777,7 @@ public class MapFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                v.animate().alpha(0f).setDuration(750);
+                v.animate().alpha(0f).setDuration(750).setListener(null);
             }
 
             @Override

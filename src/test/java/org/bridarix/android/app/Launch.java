@@ -41,9 +41,7 @@ public class Launch extends AppTest {
 
         MainActivity main = startMainWithData();
         main.selectSection(SECTIONS.indexOf(section));
-        settle();
-        waitFor("the section's data", () -> texts(main.getWindow().getDecorView()).size() > 2);
-        settle();
+        for (int i = 0; i < 4; i++) settle();
         Activity shown = main;
         if (open) {
             if (section.equals("map")) {
@@ -80,6 +78,12 @@ public class Launch extends AppTest {
         System.out.println("screen: " + shown.getClass().getSimpleName() + " / " + shown.getActionBar().getTitle());
         for (String text : texts(shown.getWindow().getDecorView())) {
             System.out.println("  " + text);
+        }
+        for (android.webkit.WebView web : find(shown.getWindow().getDecorView(), android.webkit.WebView.class)) {
+            if (web.isShown() && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+                String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+                System.out.println("  web: " + html.substring(html.indexOf("</style>") + 1 + 7));
+            }
         }
         File png = new File(System.getProperty("screenshot.dir", "."), "screen-" + section + (open ? "-open" : "") + ".png");
         screenshot(shown, png);

@@ -103,7 +103,7 @@ public class CacheManager {
         String response = "";
         JSONObject jsonObj = new JSONObject();
         try {
-            final String file = "";
+            final String file = "timestamp.txt";
             reader = new BufferedReader(new FileReader(file));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -235,7 +235,7 @@ public class CacheManager {
      */
     public static void clearAllCaches() {
         File file = new File("");
-        String[] entries = file.list();
+        String[] entries = file.getAbsoluteFile().list();
         for(String s: entries){
             if(!s.equals("timestamp.txt")) {
                 // Every entry other than timestamp.txt is taken to end in the four-character
@@ -255,7 +255,7 @@ public class CacheManager {
         String response = "";
         ArrayList<String> arr = new ArrayList<>();
         File file = new File("");
-        String[] entries = file.list();
+        String[] entries = file.getAbsoluteFile().list();
         for(int i=0; i<entries.length;i++){
             if(!entries[i].equals("timestamp.txt")) {
                 try {
@@ -265,7 +265,7 @@ public class CacheManager {
                     while ((line = reader.readLine()) != null) {
                         response += line;
                     }
-                    arr.add(i, response);
+                    arr.add(response);
                     reader.close();
                     // Reset after each file so that contents do not carry over into the next
                     // entry.

@@ -135,13 +135,13 @@ public class ContentContainer {
     }
 
     /**
-     * Returns the first item with ID 2203, or null when none is loaded.
+     * Returns the first item with ID 2514 (the info page), or null when none is loaded.
      */
     public ContentData getInfo() {
         ContentData data = null;
         for ( int i = 0; i < items.size(); i++ ) {
             data = items.get(i);
-            if ( data.getID() == 2203 ) {
+            if ( data.getID() == 2514 ) {
                 return data;
             }
         }
@@ -152,7 +152,7 @@ public class ContentContainer {
         ContentData data = null;
         for ( int i = 0; i < items.size(); i++ ) {
             data = items.get(i);
-            if ( data.getID() == 2202 ) {
+            if ( data.getID() == 2515 ) {
                 return data;
             }
         }

@@ -334,10 +334,12 @@ public class UploadService extends Service {
 	            	    DataManager dataManager = DataManager.getInstance(getApplicationContext());
 	               		dataManager.live.fetchDataFromServer();
 	                }
-	            }             		
+	            } else {
+	                throw new Exception("upload status " + status);
+	            }
 	        }
 	        catch (Exception e) {
-	        	// Reached for an empty or non-JSON result or a missing "status" field.
+	        	// Reached for an empty or non-JSON result, a missing "status" field or a status other than "1".
 	        	Log.i(TAG + " " + TAGthread, e.toString());
 	        	Toast.makeText(getApplication(), "Pri objavi fotografije je prišlo do napake!", Toast.LENGTH_LONG).show();
 	        	mBuilder.setContentTitle("Pri objavi fotografije je prišlo do napake").setSmallIcon(R.drawable.ic_action_error).setProgress(0, 0, false);
