@@ -46,6 +46,8 @@ public final class FestivalServer {
     private final Map<String, JSONArray> files = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** Data files whose requests fail with 500, as a server that is down. */
+    public final java.util.Set<String> failing = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
     /** Every request path with its query, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -67,6 +69,7 @@ public final class FestivalServer {
     /** Reloads the data files, forgetting uploads and requests. */
     public synchronized void reset() throws IOException {
         files.clear();
+        failing.clear();
         uploads.clear();
         requests.clear();
     }
@@ -130,6 +133,7 @@ public final class FestivalServer {
                 send(exchange, 200, "application/json", upload(exchange).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith(".json")) {
                 String name = path.substring(1, path.length() - 5);
+                if (failing.contains(name)) throw new IOException(name + " is down");
                 JSONArray answer = answer(name, params(query));
                 send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {

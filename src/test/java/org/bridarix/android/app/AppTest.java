@@ -16,6 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.squareup.picasso.Picasso;
+
 import org.bridarix.android.app.datamodel.CacheManagerTwo;
 import org.bridarix.android.app.datamodel.DataManager;
 import org.bridarix.android.app.datamodel.LiveContainer;
@@ -49,6 +53,9 @@ public abstract class AppTest {
         setStatic(LiveContainer.class, "page", 2);
         setStatic(TwittContainer.class, "page", 2);
         setStatic(UploadService.class, "uniqueID", null);
+        // singletons that would keep the last test's context and receivers
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(Picasso.class, "singleton", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

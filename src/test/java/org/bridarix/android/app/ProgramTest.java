@@ -1,0 +1,220 @@
+package org.bridarix.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bridarix.android.app.Data.EventData;
+import org.bridarix.android.app.program.AlarmReceiver;
+import org.bridarix.android.app.program.ProgramActivity;
+import org.bridarix.android.app.program.RebootReceiver;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2 to 7: the Program section's four tabs, favourites, reminders and the event detail. */
+public class ProgramTest extends AppTest {
+
+    private MainActivity main;
+
+    private View decor() {
+        return main.getWindow().getDecorView();
+    }
+
+    private void openTab(String tag) {
+        find(decor(), FragmentTabHost.class).get(0).setCurrentTabByTag(tag);
+        settle();
+    }
+
+    private List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((EventData) list.getAdapter().getItem(i)).getTitle());
+        return titles;
+    }
+
+    /** The shown list whose first row is the event with that title. */
+    private ListView listWith(String title) {
+        ListView[] found = new ListView[1];
+        waitFor("a list starting with " + title, () -> {
+            for (ListView list : find(decor(), ListView.class)) {
+                if (list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() > 0
+                        && titles(list).get(0).equals(title)) found[0] = list;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private ViewPager shownPager() {
+        for (ViewPager pager : find(decor(), ViewPager.class)) if (pager.isShown()) return pager;
+        return null;
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void byDayATabPerDayEachListingItsEventsByStart() {
+        main = startMainWithData();
+        ViewPager pager = shownPager();
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("PETEK / 9.7.", pager.getAdapter().getPageTitle(1));
+
+        pager.setCurrentItem(1);
+        ListView list = listWith("Antigona");
+        assertEquals(List.of("Antigona", "Bobni sveta"), titles(list));
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Glavni oder", text(row, R.id.textView2));
+        assertEquals("Petek, 09.07 / 21:00", text(row, R.id.textView3));
+        assertEquals("Vstop prost", text(row, R.id.textView4));
+        assertEquals("Rock", text(row, R.id.textView5));
+    }
+
+    @Test
+    public void byVenueATabPerVenueWithItsEventsByStart() {
+        main = startMainWithData();
+        openTab("geo");
+        ViewPager pager = shownPager();
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Glavni oder", pager.getAdapter().getPageTitle(0));
+        assertEquals(List.of("Zvoki reke", "Bobni sveta", "Finale festivala"), titles(listWith("Zvoki reke")));
+    }
+
+    @Test
+    public void abcListsAllByTitleAndTheSearchFiltersAndBackCollapsesIt() {
+        main = startMainWithData();
+        openTab("abc");
+        ListView list = listWith("Akustični sprehod");
+        assertEquals(List.of("Akustični sprehod", "Antigona", "Bobni sveta", "Elektro večer", "Finale festivala",
+                "Jazz pod gradom", "Nočni ritmi", "Zvoki reke"), titles(list));
+
+        main.invalidateOptionsMenu();
+        settle();
+        SearchView search = find(decor(), SearchView.class).get(0);
+        search.setIconified(false);
+        search.setQuery("JAZZ", false);
+        assertEquals(List.of("Jazz pod gradom"), titles(list));
+        search.setQuery("", false);
+        assertEquals(8, list.getAdapter().getCount());
+
+        search.setQuery("ni", false);
+        assertEquals(List.of("Akustični sprehod", "Bobni sveta", "Nočni ritmi"), titles(list));
+        main.onBackPressed(); // the first back clears the query, as SearchView's close does
+        assertEquals(8, list.getAdapter().getCount());
+        main.onBackPressed();
+        assertTrue(search.isIconified());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void starAddsAFavouriteWithItsReminderAndTheFavouritesTabListsIt() {
+        main = startMainWithData();
+        ListView list = listWith("Jazz pod gradom");
+        View row = list.getChildAt(1);
+        assertEquals("Zvoki reke", text(row, R.id.textView));
+        row.findViewById(R.id.imageView2).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Dogodek dodan med priljubljene."));
+        EventData event = dm().events.eventWithId(101);
+        assertTrue(event.isFavourite());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(event.getEventStart().getTime() - 3 * 60 * 60 * 1000, alarm.triggerAtTime);
+
+        openTab("favourite");
+        ListView favourites = listWith("Zvoki reke");
+        assertEquals(1, favourites.getAdapter().getCount());
+        assertFalse(decor().findViewById(R.id.textview).isShown());
+
+        favourites.getChildAt(0).findViewById(R.id.imageView2).performClick();
+        assertEquals("Dogodek odstranjen iz priljubljenih.", ShadowToast.getTextOfLatestToast());
+        assertFalse(event.isFavourite());
+        assertNull(alarms.getNextScheduledAlarm());
+        assertTrue(decor().findViewById(R.id.textview).isShown());
+
+        // the Program section reopens on the last tab used
+        main.selectSection(2);
+        settle();
+        main.selectSection(0);
+        settle();
+        assertEquals("favourite", find(decor(), FragmentTabHost.class).get(0).getCurrentTabTag());
+    }
+
+    @Test
+    public void theReminderPostsTheVenueInThreeHoursUnderTheTitle() {
+        main = startMainWithData();
+        dm().events.addToFavourites(dm().events.eventWithId(104));
+        Intent fired = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation).getSavedIntent();
+
+        new AlarmReceiver().onReceive(app, fired);
+
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(104);
+        assertEquals("Antigona", shadowOf(posted).getContentTitle());
+        assertEquals("Mali oder čez 3 ure", shadowOf(posted).getContentText());
+
+        new RebootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(ShadowLog.getLogsForTag("RebootReceiver").stream().anyMatch(l -> l.msg.equals("REBOOT_INTENT_RECEIVED")));
+    }
+
+    @Test
+    public void aRowOpensTheEventDetailWithContentGalleryAndStar() {
+        main = startMainWithData();
+        ListView list = listWith("Jazz pod gradom");
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProgramActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(101, intent.getIntExtra("eventID", 0));
+        assertFalse(dm().events.contentExists(101));
+
+        ProgramActivity detail = Robolectric.buildActivity(ProgramActivity.class, intent).setup().get();
+        waitFor("content and gallery", () -> dm().events.contentExists(101)
+                && ((GridView) detail.findViewById(R.id.gridView)).getAdapter() != null);
+        List<String> texts = texts(detail.getWindow().getDecorView());
+        assertTrue(texts.containsAll(List.of("Zvoki reke", "Četrtek, 08.07., ob 20:00", "Glavni oder", "Rock", "15 EUR",
+                "Kratek opis: Zvoki reke")));
+        assertTrue(shadowOf((android.webkit.WebView) detail.findViewById(R.id.contentWebView))
+                .getLastLoadDataWithBaseURL().data.contains("Vsebina dogodka Zvoki reke"));
+        assertEquals(4, ((GridView) detail.findViewById(R.id.gridView)).getAdapter().getCount());
+
+        detail.findViewById(R.id.imageView2).performClick();
+        assertTrue(dm().events.eventWithId(101).isFavourite());
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void whenEventsCantBeFetchedTheListShowsItsErrorAndRefreshNeedsANetwork() {
+        server.failing.add("event");
+        main = startMain();
+        waitFor("the error layout", () -> {
+            View error = decor().findViewById(R.id.error_layout);
+            return error != null && error.isShown();
+        });
+        server.failing.clear();
+        offline();
+        decor().findViewById(R.id.error_refresh).performClick();
+        assertEquals("Vključite internetno povezavo in poskusite znova.", ShadowToast.getTextOfLatestToast());
+    }
+}
