@@ -20,10 +20,16 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import org.bridarix.android.app.Data.DaysData;
 import org.bridarix.android.app.Data.EventData;
+import org.bridarix.android.app.datamodel.DataManager;
+import org.bridarix.android.app.datamodel.DaysContainer;
+import org.bridarix.android.app.datamodel.EventContainer;
 import org.bridarix.android.app.program.AlarmReceiver;
 import org.bridarix.android.app.program.ProgramActivity;
 import org.bridarix.android.app.program.RebootReceiver;
@@ -216,5 +222,61 @@ public class ProgramTest extends AppTest {
         offline();
         decor().findViewById(R.id.error_refresh).performClick();
         assertEquals("Vključite internetno povezavo in poskusite znova.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static EventData event(int id, String fee, Date start) {
+        return new EventData(id, "Dogodek " + id, "", new Date(), 1, start, new Date(start.getTime() + 3600000), fee, 1);
+    }
+
+    @Test
+    public void feeSpellingsOfFreeEntryAndTheEventTimes() throws Exception {
+        Date start = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-07-09 20:30");
+        for (String free : new String[]{null, "", "brezplačno", "vstop prost"}) {
+            assertEquals("Vstop prost", event(1, free, start).getFee());
+        }
+        assertEquals("Brezplačno", event(1, "Brezplačno", start).getFee());
+        assertEquals("12 EUR", event(1, "12 EUR", start).getFee());
+
+        assertEquals("Petek, 09.07 / 20:30", event(1, "", start).getEventTime());
+        assertEquals("Petek, 09.07., ob 20:30", event(1, "", start).getNiceEventTime());
+    }
+
+    @Test
+    public void daysSortByDateAcrossMonths() {
+        DaysContainer days = new DaysContainer(app);
+        days.items.clear();
+        days.items.add(new DaysData("1. avgust 2027", "Nedelja", "1.8.", "2027-08-01"));
+        days.items.add(new DaysData("31. julij 2027", "Sobota", "31.7.", "2027-07-31"));
+        days.items.add(new DaysData("9. julij 2027", "Petek", "9.7.", "2027-07-09"));
+        days.sortByDate();
+        assertEquals("PETEK / 9.7.", days.items.get(0).getDayAndDate());
+        assertEquals("NEDELJA / 1.8.", days.items.get(2).getDayAndDate());
+        assertEquals("20270801", days.items.get(2).getDate());
+    }
+
+    @Test
+    public void favouritesSurviveACacheRoundTripAndOnlyFutureRemindersAreSet() {
+        DataManager dm = dm();
+        waitFor("events", () -> dm.events != null && dm.events.haveInitialData);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+        long now = System.currentTimeMillis();
+        EventData soon = event(901, "", new Date(now + 2 * 3600000));
+        EventData later = event(902, "", new Date(now + 4 * 3600000));
+        dm.events.items.add(soon);
+        dm.events.items.add(later);
+        dm.events.addToFavourites(soon);
+        assertNull("three hours before is already past", alarms.getNextScheduledAlarm());
+        dm.events.addToFavourites(later);
+        assertEquals(later.getEventStart().getTime() - 3 * 3600000, alarms.getNextScheduledAlarm().triggerAtTime);
+        dm.events.addToFavourites(dm.events.eventWithId(105));
+        dm.events.removeFromFavourites(soon);
+
+        EventContainer reread = new EventContainer(app);
+        List<Integer> ids = new ArrayList<>();
+        for (EventData e : reread.getFavourites()) ids.add(e.getID());
+        assertEquals(List.of(902, 105), ids);
+        assertTrue(reread.eventWithId(105).isFavourite());
+        assertFalse(reread.eventWithId(901).isFavourite());
     }
 }
