@@ -119,6 +119,9 @@ public final class FestivalServer {
             requests.add(path + (query == null ? "" : "?" + query));
         }
         try {
+            if (path.endsWith(".json") && failing.contains(path.substring(1, path.length() - 5))) {
+                throw new IOException(path + " is down");
+            }
             Path image = path.length() > 1 ? data.resolve("img").resolve(Paths.get(path).getFileName()) : null;
             if (image != null && Files.isRegularFile(image)) {
                 send(exchange, 200, path.endsWith(".jpg") ? "image/jpeg" : "image/png", Files.readAllBytes(image));
@@ -133,7 +136,6 @@ public final class FestivalServer {
                 send(exchange, 200, "application/json", upload(exchange).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith(".json")) {
                 String name = path.substring(1, path.length() - 5);
-                if (failing.contains(name)) throw new IOException(name + " is down");
                 JSONArray answer = answer(name, params(query));
                 send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {
@@ -176,7 +178,7 @@ public final class FestivalServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, byte[]> parts = new HashMap<>();
         if (type != null && type.contains("boundary=")) {
-            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
             for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
                 int headerEnd = part.indexOf("\r\n\r\n");

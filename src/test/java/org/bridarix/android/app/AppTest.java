@@ -2,7 +2,9 @@ package org.bridarix.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.bridarix.android.app.datamodel.LiveContainer;
 import org.bridarix.android.app.datamodel.TwittContainer;
 import org.bridarix.android.app.fotoupload.UploadService;
 import org.bridarix.stub.FestivalServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,9 +100,28 @@ public abstract class AppTest {
         }
     }
 
-    protected MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts an activity as the system does, to be closed after the test. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         return controller.get();
+    }
+
+    @After
+    public void closeActivities() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the test
+            }
+        }
+    }
+
+    protected MainActivity startMain() {
+        return launch(MainActivity.class, null);
     }
 
     protected MainActivity startMainWithData() {

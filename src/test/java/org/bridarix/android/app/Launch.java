@@ -69,7 +69,7 @@ public class Launch extends AppTest {
                 if (next != null) {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    shown = Robolectric.buildActivity(type, next).setup().get();
+                    shown = launch(type, next);
                 }
             }
             settle();

@@ -195,7 +195,7 @@ public class ProgramTest extends AppTest {
         assertEquals(101, intent.getIntExtra("eventID", 0));
         assertFalse(dm().events.contentExists(101));
 
-        ProgramActivity detail = Robolectric.buildActivity(ProgramActivity.class, intent).setup().get();
+        ProgramActivity detail = launch(ProgramActivity.class, intent);
         waitFor("content and gallery", () -> dm().events.contentExists(101)
                 && ((GridView) detail.findViewById(R.id.gridView)).getAdapter() != null);
         List<String> texts = texts(detail.getWindow().getDecorView());
