@@ -211,6 +211,11 @@ public final class FestivalServer {
         return new JSONObject().put("status", "1");
     }
 
+    /** Adds an item, given as JSON text, to what a data file serves from now on. */
+    public synchronized void add(String name, String item) throws Exception {
+        file(name).put(new JSONObject(item));
+    }
+
     /** The photo uploaded under a live ID, or null. */
     public synchronized byte[] uploadedPhoto(int id) {
         return uploads.get(id + ".jpg");

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -109,6 +112,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Lets the app's fetches still under way end within this test, so none reaches the next. */
+    @After
+    public void drainTasks() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void closeActivities() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -126,11 +138,15 @@ public abstract class AppTest {
 
     protected MainActivity startMainWithData() {
         MainActivity main = startMain();
+        waitForData();
+        return main;
+    }
+
+    protected void waitForData() {
         waitFor("all containers", () -> DataManager.dataInitialized
                 && dm().events.haveInitialData && dm().days.haveInitialData && dm().venues.haveInitialData
                 && dm().poi.haveInitialData && dm().gallery.haveInitialData && dm().live.haveInitialData
                 && dm().twitt.haveInitialData && dm().news.haveInitialData && dm().genre.haveInitialData);
-        return main;
     }
 
     protected DataManager dm() {

@@ -63,8 +63,7 @@ public class CacheManager {
             //determine if request contains 1 element vs request is with filter if with filter, use the first element to get ts
             if (isNumeric(request_filename)) {
                 // A numeric key is a single-item request, so only the first element's "ts" is
-                // compared. get(0) needs at least one element, and the IndexOutOfBoundsException
-                // it would throw is not a JSONException.
+                // compared. With no element (no file) get(0) throws, and the entry counts as stale.
                 file_ts = new_data.get(0).getString("ts");
                 System.out.println("file_ts "+ file_ts);
                 check_ts = GetTsNum(request_filename);
@@ -82,7 +81,7 @@ public class CacheManager {
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 

@@ -152,38 +152,44 @@ public class CacheManagerTwo {
      * --------- READING -----------
      ***********************************************************************************/
 
+    /**
+     * split takes a regex, but ";_;" has no metacharacters, so it splits literally. An empty or
+     * missing file holds no items.
+     */
+    private static String[] items(String data) {
+        return data.isEmpty() ? new String[0] : data.split(";_;");
+    }
+
     public String[] readContent() {
-        // split takes a regex, but ";_;" has no metacharacters, so it splits literally. An empty
-        // or missing file yields one empty string, not an empty array.
-        return readFromFile("Content.txt").split(";_;");
+        return items(readFromFile("Content.txt"));
     }
 
     public String[] readDays() {
-        return readFromFile("Days.txt").split(";_;");
+        return items(readFromFile("Days.txt"));
     }
     public String[] readEvent() {
-        return readFromFile("Event.txt").split(";_;");
+        return items(readFromFile("Event.txt"));
     }
     public String[] readGallery() {
-        return readFromFile("Gallery.txt").split(";_;");
+        return items(readFromFile("Gallery.txt"));
     }
     public String[] readGenre() {
-        return readFromFile("Genre.txt").split(";_;");
+        return items(readFromFile("Genre.txt"));
     }
     public String[] readLive() {
-        return readFromFile("Live.txt").split(";_;");
+        return items(readFromFile("Live.txt"));
     }
     public String[] readNews() {
-        return readFromFile("News.txt").split(";_;");
+        return items(readFromFile("News.txt"));
     }
     public String[] readPoi() {
-        return readFromFile("Poi.txt").split(";_;");
+        return items(readFromFile("Poi.txt"));
     }
     public String[] readTwitt() {
-        return readFromFile("Twitt.txt").split(";_;");
+        return items(readFromFile("Twitt.txt"));
     }
     public String[] readVenue() {
-        return readFromFile("Venue.txt").split(";_;");
+        return items(readFromFile("Venue.txt"));
     }
 
 

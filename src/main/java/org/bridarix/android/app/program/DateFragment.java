@@ -393,6 +393,8 @@ public class DateFragment extends Fragment {
                 } else {
 
                     Log.i(TAG, "adapter != null");
+                    events.clear();
+                    events.addAll(dataManager.events.eventsOnDate(days.get(mPosition).getDate()));
                     adapter.notifyDataSetChanged();
                 }
             } else {

@@ -376,7 +376,7 @@ public class GeoFragment extends Fragment {
 					Log.i(TAG, "adapter == null");
 
 					// The page index selects the venue, whose ID at [0] must parse as an integer.
-					// The list is fetched once per view; later updates only notify the adapter.
+					// Later updates refill this same list, which the adapter shows.
 					venues = dataManager.events.eventsAtVenueID(Integer.parseInt(geo.get(mPosition)[0]));
 
 					adapter = new ProgramListViewAdapter(getActivity(), venues);
@@ -392,6 +392,8 @@ public class GeoFragment extends Fragment {
 					});
 				} else {
 					Log.i(TAG, "adapter != null");
+					venues.clear();
+					venues.addAll(dataManager.events.eventsAtVenueID(Integer.parseInt(geo.get(mPosition)[0])));
 					adapter.notifyDataSetChanged();
 				}
 			} else {
