@@ -41,7 +41,7 @@ public class Launch extends AppTest {
 
         MainActivity main = startMainWithData();
         main.selectSection(SECTIONS.indexOf(section));
-        for (int i = 0; i < 4; i++) settle();
+        showImages();
         Activity shown = main;
         if (open) {
             if (section.equals("map")) {
@@ -72,8 +72,7 @@ public class Launch extends AppTest {
                     shown = launch(type, next);
                 }
             }
-            settle();
-            settle();
+            showImages();
         }
         System.out.println("screen: " + shown.getClass().getSimpleName() + " / " + shown.getActionBar().getTitle());
         for (String text : texts(shown.getWindow().getDecorView())) {
@@ -82,12 +81,24 @@ public class Launch extends AppTest {
         for (android.webkit.WebView web : find(shown.getWindow().getDecorView(), android.webkit.WebView.class)) {
             if (web.isShown() && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
                 String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-                System.out.println("  web: " + html.substring(html.indexOf("</style>") + 1 + 7));
+                int style = html.indexOf("</style>");
+                System.out.println("  web: " + (style < 0 ? html : html.substring(style + 8)));
             }
         }
         File png = new File(System.getProperty("screenshot.dir", "."), "screen-" + section + (open ? "-open" : "") + ".png");
         screenshot(shown, png);
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Picasso hands its decoded images over after a delay on Robolectric's clock, which only moves
+     * when told: the clock moves on with the wait, as on a device.
+     */
+    private static void showImages() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
     }
 
     private static void screenshot(Activity activity, File file) throws Exception {

@@ -119,6 +119,20 @@ public class NewsTest extends AppTest {
                 .getLastLoadDataWithBaseURL().data.contains("Vsebina novice 4."));
     }
 
+    @Test
+    public void whenTheFeedsCantBeFetchedTheErrorLayoutsRefreshFetchesThemAgain() {
+        server.failing.addAll(List.of("twitt", "news", "live"));
+        main = startMain();
+        main.selectSection(2);
+        waitFor("the error layout", () -> main.findViewById(R.id.error_layout) != null && main.findViewById(R.id.error_layout).isShown());
+        server.failing.clear();
+        main.findViewById(R.id.error_refresh).performClick();
+        HListView strip = main.findViewById(R.id.hListView);
+        waitFor("the feeds", () -> strip.getCount() == 12 && shownList(main.getWindow().getDecorView()) != null
+                && ((AutoScrollViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null);
+        assertTrue(!main.findViewById(R.id.error_layout).isShown());
+    }
+
     private File photo() throws Exception {
         File file = new File(app.getCacheDir(), "photo.jpg");
         try (InputStream in = getClass().getResourceAsStream("/photo.jpg"); FileOutputStream out = new FileOutputStream(file)) {

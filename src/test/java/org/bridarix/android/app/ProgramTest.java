@@ -96,6 +96,12 @@ public class ProgramTest extends AppTest {
         assertEquals("Petek, 09.07 / 21:00", text(row, R.id.textView3));
         assertEquals("Vstop prost", text(row, R.id.textView4));
         assertEquals("Rock", text(row, R.id.textView5));
+
+        main.selectSection(2);
+        settle();
+        main.selectSection(0);
+        settle();
+        assertEquals("the last day opened comes back", 1, shownPager().getCurrentItem());
     }
 
     @Test
