@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,7 +34,6 @@ import org.bridarix.android.app.datamodel.VenueContainer;
 import org.bridarix.android.app.program.AbcFragment;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 1 and 16 to 19: start and navigation, offline start, the offline cache, DataManager and CacheManager. */
 public class DataTest extends AppTest {
@@ -83,9 +81,7 @@ public class DataTest extends AppTest {
         settle();
         assertFalse(dialog.isAdded());
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        online();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the program", () -> shownList(main.getWindow().getDecorView()) != null);
         assertEquals("Jazz pod gradom", ((EventData) shownList(main.getWindow().getDecorView()).getAdapter().getItem(0)).getTitle());

@@ -218,8 +218,10 @@ public class ProgramTest extends AppTest {
 
     @Test
     public void whenEventsCantBeFetchedTheListShowsItsErrorAndRefreshNeedsANetwork() {
+        main = startMainWithData();
+        listWith("Jazz pod gradom");
         server.failing.add("event");
-        main = startMain();
+        dm().events.fetchDataFromServer();
         waitFor("the error layout", () -> {
             View error = decor().findViewById(R.id.error_layout);
             return error != null && error.isShown();
@@ -228,6 +230,9 @@ public class ProgramTest extends AppTest {
         offline();
         decor().findViewById(R.id.error_refresh).performClick();
         assertEquals("Vključite internetno povezavo in poskusite znova.", ShadowToast.getTextOfLatestToast());
+        online();
+        decor().findViewById(R.id.error_refresh).performClick();
+        listWith("Jazz pod gradom");
     }
 
     private static EventData event(int id, String fee, Date start) {
