@@ -101,7 +101,7 @@ public class DataTest extends AppTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("DialogNoInternet"));
         assertEquals(8, dm().events.items.size());
         assertEquals(3, dm().days.items.size());
-        assertEquals(30, dm().twitt.items.size() + 18);
+        assertEquals(12, dm().twitt.items.size());
         assertEquals(2, dm().gallery.items.size());
         assertEquals(2, dm().content.items.size());
         assertEquals("Glavni oder", dm().events.eventWithId(101).getVenue());
