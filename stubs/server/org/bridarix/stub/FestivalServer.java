@@ -205,7 +205,6 @@ public final class FestivalServer {
                 .put("title", "Foto " + id)
                 .put("content", text(parts.get("content")))
                 .put("device_identifier", text(parts.get("device_identifier")))
-                .put("os", text(parts.get("os")))
                 .put("big", url)
                 .put("thumb", url));
         return new JSONObject().put("status", "1");

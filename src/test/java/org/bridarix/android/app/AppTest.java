@@ -101,14 +101,7 @@ public abstract class AppTest {
     /** Lets the looper and the app's threads run for a while without a condition. */
     protected static void settle() {
         long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor("half a second", () -> System.currentTimeMillis() >= end);
     }
 
     private final List<ActivityController<?>> started = new ArrayList<>();

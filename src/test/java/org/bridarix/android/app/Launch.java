@@ -55,12 +55,12 @@ public class Launch extends AppTest {
                 }
             } else {
                 ListView list = shownList(main.getWindow().getDecorView());
-                if (list == null) {
+                if (list == null) { // the gallery's pages are grids
                     for (android.widget.GridView grid : find(main.getWindow().getDecorView(), android.widget.GridView.class)) {
-                        if (grid.isShown() && grid.getCount() > 0) grid.performItemClick(grid.getChildAt(0), 0, 0);
-                    }
-                    for (it.sephiroth.android.library.widget.HListView h : find(main.getWindow().getDecorView(), it.sephiroth.android.library.widget.HListView.class)) {
-                        if (section.equals("news") && h.getCount() > 0 && list == null) h.performItemClick(h.getItemView(0), 0, 0);
+                        if (grid.isShown() && grid.getCount() > 0) {
+                            grid.performItemClick(grid.getChildAt(0), 0, 0);
+                            break;
+                        }
                     }
                 } else {
                     list.performItemClick(list.getChildAt(0), 0, 0);
