@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.squareup.picasso.Picasso;
@@ -64,6 +66,8 @@ public abstract class AppTest {
         // singletons that would keep the last test's context and receivers
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(Picasso.class, "singleton", null);
+        // roots that would keep the last test's cache directory
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import it.sephiroth.android.library.widget.HListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
@@ -141,16 +143,29 @@ public class NewsTest extends AppTest {
         return file;
     }
 
-    /** Picks a photo from the gallery through the action bar item, types the comment, and sends. */
-    private Intent pickAndSend(String comment) throws Exception {
+    /**
+     * Chooses the camera (R.id.button) or the gallery (R.id.button2) through the action bar item,
+     * hands the photo back as that app would, types the comment, and sends.
+     */
+    private Intent chooseAndSend(int button, String comment) throws Exception {
         main = startMainWithData();
         shadowOf(main).clickMenuItem(R.id.action_upload);
         settle();
         DialogPhotoSelect select = (DialogPhotoSelect) main.getSupportFragmentManager().findFragmentByTag("DialogPhotoSelect");
-        select.getDialog().findViewById(R.id.button2).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        select.getDialog().findViewById(button).performClick();
+        Intent chosen = shadowOf(main).getNextStartedActivity();
+        Intent result = new Intent();
+        if (button == R.id.button) { // a camera app writes the photo through the Uri it is given
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, chosen.getAction());
+            Uri output = chosen.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (InputStream in = getClass().getResourceAsStream("/photo.jpg"); OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                in.transferTo(out);
+            }
+        } else {
+            assertEquals(Intent.ACTION_PICK, chosen.getAction());
+            result.setData(Uri.fromFile(photo()));
+        }
+        shadowOf(main).receiveResult(chosen, Activity.RESULT_OK, result);
 
         AlertDialog commentDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(commentDialog.getWindow().getDecorView(), EditText.class).get(0).setText(comment);
@@ -163,7 +178,7 @@ public class NewsTest extends AppTest {
 
     @Test
     public void anUploadedPhotoIsPostedAndJoinsTheLivePhotos() throws Exception {
-        Intent upload = pickAndSend("Pozdrav s festivala");
+        Intent upload = chooseAndSend(R.id.button2, "Pozdrav s festivala");
         assertEquals("Pozdrav s festivala", upload.getStringExtra("comment"));
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         waitFor("the success toast", () -> "Fotografija uspešno objavljena!".equals(ShadowToast.getTextOfLatestToast()));
@@ -179,8 +194,17 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void aPhotoFromTheCameraIsPostedAndJoinsTheLivePhotos() throws Exception {
+        Intent upload = chooseAndSend(R.id.button, "S fotoaparata");
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        waitFor("the new live photo", () -> dm().live.items.size() == 13);
+        assertEquals("S fotoaparata", dm().live.getSortedItems().get(0).getContent());
+        assertNotNull(server.uploadedPhoto(31));
+    }
+
+    @Test
     public void anUploadTheServerDoesNotTakeGivesTheErrorToastAndNotification() throws Exception {
-        Intent upload = pickAndSend("Ne gre");
+        Intent upload = chooseAndSend(R.id.button2, "Ne gre");
         server.failing.add("live");
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         waitFor("the error toast", () -> "Pri objavi fotografije je prišlo do napake!".equals(ShadowToast.getTextOfLatestToast()));
