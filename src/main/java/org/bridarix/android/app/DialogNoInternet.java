@@ -95,6 +95,7 @@ public class DialogNoInternet extends DialogFragment {
      */
     @Override 
     public void onDismiss(DialogInterface dialog){
+    	super.onDismiss(dialog);
     	Log.i(TAG, "onDismiss");
     	mListener.dismissNoInternetDialogDialog();
     }

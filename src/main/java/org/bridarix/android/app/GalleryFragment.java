@@ -46,8 +46,8 @@ public class GalleryFragment extends Fragment {
 	 
 	 /**
 	  * Shared with GalleryGridFragment and the pager adapter, which both index it by page
-	  * position. It is assigned in showGalleryToUser before the adapter is created and cleared in
-	  * onDestroy.
+	  * position. It is assigned in onResume, before the restored pages resume, and in
+	  * showGalleryToUser before the adapter is created, and cleared in onDestroy.
 	  */
 	 public static ArrayList<GalleryData> galleryData;
 	 
@@ -327,6 +327,8 @@ public class GalleryFragment extends Fragment {
 		 );
 		 
 		 if(dataManager.gallery != null){ //check for null pointer
+			 // Restored gallery pages resume after this and read galleryData.
+			 galleryData = dataManager.gallery.items;
 			 // When online, cached data is not shown here; the pager appears once the refreshed
 			 // data is broadcast. When offline, cached data is shown at once, and without it
 			 // nothing changes until a broadcast arrives.

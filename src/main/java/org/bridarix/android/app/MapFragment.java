@@ -168,9 +168,9 @@ public class MapFragment extends Fragment {
 
         setUpMapIfNeeded();
 
-        // Add markers only if data was already downloaded before
+        // Add markers only if there is a map, data was already downloaded before
         // and no markers were added yet
-        if (dataManager.poi != null && dataManager.poi.haveInitialData && mMarkers.size() == 0) {
+        if (mGoogleMap != null && dataManager.poi != null && dataManager.poi.haveInitialData && mMarkers.size() == 0) {
             getData();
         }
 
@@ -222,6 +222,13 @@ public class MapFragment extends Fragment {
         poiWiFi = null;
 
         mMarkers = null;
+
+        // The map belongs to this view's MapView, which ends here; a recreated view sets up its own.
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        mGoogleMap = null;
     }
 
     @Override
@@ -236,7 +243,9 @@ public class MapFragment extends Fragment {
 
         dataManager = null;
         // Drops the adapter, which holds a view inflated from the activity.
-        mGoogleMap.setInfoWindowAdapter(null);
+        if (mGoogleMap != null) {
+            mGoogleMap.setInfoWindowAdapter(null);
+        }
         mGoogleMap = null;
     }
 
@@ -282,7 +291,7 @@ public class MapFragment extends Fragment {
                     Log.d(TAG, "... POI DATA WAS UPDATED");
                     // Same guard as in onResume: a later POI update neither rebuilds nor refreshes
                     // existing markers.
-                    if (mMarkers.size() == 0) {
+                    if (mGoogleMap != null && mMarkers.size() == 0) {
                         getData();
                     }
                 }
@@ -610,7 +619,7 @@ public class MapFragment extends Fragment {
 
     private void setUpMapIfNeeded() {
         Log.v(TAG, "setUpMapIfNeeded");
-        // mGoogleMap is fetched once and kept until onDestroy. getMap may return null while the
+        // mGoogleMap is fetched once and kept until onDestroyView. getMap may return null while the
         // map is not ready; setUpMap is then skipped and the next onResume tries again.
         if(mGoogleMap == null){
             mGoogleMap = mMapView.getMap();
@@ -791,6 +800,8 @@ public class MapFragment extends Fragment {
     private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         private View view;
+        // The marker last re-shown, so that a thumbnail loaded again re-shows it only once.
+        private Marker refreshed;
 
         /**
          * One view is inflated once and reused for every marker. Each getInfoWindow call must
@@ -804,8 +815,9 @@ public class MapFragment extends Fragment {
         @Override
         public View getInfoContents(final Marker marker) {
             Log.i(TAG, "getInfoContents");
-            // Re-show an open Info Window so it redraws with updated content
-            if (marker.isInfoWindowShown()) {
+            // Re-show an open Info Window once so it redraws with updated content
+            if (marker.isInfoWindowShown() && refreshed != marker) {
+                refreshed = marker;
                 marker.hideInfoWindow();
                 marker.showInfoWindow();
             }

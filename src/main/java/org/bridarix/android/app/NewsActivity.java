@@ -251,7 +251,7 @@ public class NewsActivity extends Activity {
         }
 
         // return the key identifying this transformation
-        @Override public String key() { return "transformation desiredWidth"; }
+        @Override public String key() { return "transformation desiredWidth" + mainFrameWidth; }
     }  // end CustomTransformation class
 
 

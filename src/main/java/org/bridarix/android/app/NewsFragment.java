@@ -256,8 +256,7 @@ public class NewsFragment extends Fragment
             });
         }
 
-        // The progress bars are shown and the error layer hidden even when there is no network and
-        // no fetch is started.
+        // Without a network no fetch starts, and the error layer stays for another try.
         error_refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,15 +267,15 @@ public class NewsFragment extends Fragment
                     dataManager.twitt.fetchDataFromServer();
                     dataManager.news.fetchDataFromServer();
                     dataManager.live.fetchDataFromServer();
-                }
 
-                //show progress bars and hide error layer
-                pBarNews.setVisibility(View.VISIBLE);
-                pBarTwitter.setVisibility(View.VISIBLE);
-                pBarLiveGallery.setVisibility(View.VISIBLE);
-                // INVISIBLE keeps the error layout's space in the layout. showLiveImagesToUser
-                // uses GONE instead.
-                error_layout.setVisibility(View.INVISIBLE);
+                    //show progress bars and hide error layer
+                    pBarNews.setVisibility(View.VISIBLE);
+                    pBarTwitter.setVisibility(View.VISIBLE);
+                    pBarLiveGallery.setVisibility(View.VISIBLE);
+                    // INVISIBLE keeps the error layout's space in the layout. showLiveImagesToUser
+                    // uses GONE instead.
+                    error_layout.setVisibility(View.INVISIBLE);
+                }
 
             }
         });
@@ -812,9 +811,9 @@ public class NewsFragment extends Fragment
 
                 @Override
                 public String key() {
-                    // Picasso adds this key to its cache key. It does not include viewHeight, so
-                    // results made for different list heights share one cache entry.
-                    return "transformation desiredWidth";
+                    // Picasso adds this key to its cache key; viewHeight keeps results made for
+                    // different list heights apart.
+                    return "transformation desiredWidth" + viewHeight;
                 }
             };
 

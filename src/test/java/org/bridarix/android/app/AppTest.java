@@ -102,6 +102,21 @@ public abstract class AppTest {
         }
     }
 
+    /** How many times the stand-in was asked for that path and query. */
+    protected int requests(String request) {
+        synchronized (server) {
+            return (int) server.requests.stream().filter(request::equals).count();
+        }
+    }
+
+    /** Moves the app's clock on four seconds, so that delayed work such as Picasso's image loads runs. */
+    protected static void showImages() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+    }
+
     /** Lets the looper and the app's threads run for a while without a condition. */
     protected static void settle() {
         long end = System.currentTimeMillis() + 500;
@@ -115,6 +130,15 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Recreates a started activity from its saved state, as a rotation does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) return (T) controller.recreate().get();
+        }
+        throw new AssertionError("not started by this test");
     }
 
     /** Lets the app's fetches still under way end within this test, so none reaches the next. */

@@ -20,11 +20,18 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import com.google.gson.Gson;
+
+import org.bridarix.android.app.Data.ContentData;
 import org.bridarix.android.app.Data.DaysData;
 import org.bridarix.android.app.Data.EventData;
+import org.bridarix.android.app.Data.GalleryData;
 import org.bridarix.android.app.Data.JsonParsing.JSONParserArray;
+import org.bridarix.android.app.Data.NewsData;
 import org.bridarix.android.app.datamodel.CacheManager;
 import org.bridarix.android.app.datamodel.CacheManagerTwo;
 import org.bridarix.android.app.datamodel.DataManager;
@@ -85,6 +92,16 @@ public class DataTest extends AppTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the program", () -> shownList(main.getWindow().getDecorView()) != null);
         assertEquals("Jazz pod gradom", ((EventData) shownList(main.getWindow().getDecorView()).getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void backClosesTheNoInternetDialogForGood() {
+        offline();
+        MainActivity main = startMain();
+        settle();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogNoInternet")).getDialog().cancel();
+        settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("DialogNoInternet"));
     }
 
     @Test
@@ -177,6 +194,33 @@ public class DataTest extends AppTest {
     }
 
     @Test
+    public void anEmptyAnswerForAnUnknownIdIsAnError() {
+        startMainWithData();
+        waitFor("both contents", () -> dm().content.items.size() == 2);
+        assertTrue(dm().content.haveInitialData);
+        assertFalse(dm().events.contentExists(9999));
+        assertFalse(dm().news.contentExists(9999));
+        listen();
+        dm().content.getContent(9999);
+        dm().events.getContent(9999);
+        dm().news.getContent(9999);
+        waitFor("three answers", () -> originators.size() >= 3);
+        settle();
+        assertEquals(List.of("CONTENT_CONTAINER_ERROR_NO_DATA", "EVENT_CONTAINER_ERROR_NO_DATA", "NEWS_CONTAINER_ERROR_NO_DATA"), originators);
+    }
+
+    @Test
+    public void itemsWithOneIdAreOneKeyWhateverTheirOtherFields() {
+        Gson gson = new Gson();
+        Class<?>[] types = {EventData.class, NewsData.class, GalleryData.class, ContentData.class};
+        for (Class<?> type : types) {
+            Set<Object> set = new HashSet<>();
+            set.add(gson.fromJson("{\"ID\":7,\"title\":\"Prva\"}", type));
+            assertTrue(type.getSimpleName(), set.contains(gson.fromJson("{\"ID\":7,\"title\":\"Druga\"}", type)));
+        }
+    }
+
+    @Test
     public void lookupsByIdVenueAndDate() {
         startMainWithData();
         DataManager dm = dm();
@@ -244,7 +288,7 @@ public class DataTest extends AppTest {
         assertTrue(new File("timestamp.txt").exists());
 
         CacheManager.writeAllCaches(new ArrayList<>(all));
-        assertNotNull(CacheManager.getCachedResponseForRequest("42"));
+        assertNotNull(CacheManager.getCachedResponseForRequest("1")); // the venue list, named by its first ID
         assertEquals(2, CacheManager.readAllCaches().size());
     }
 }

@@ -94,13 +94,6 @@ public class Launch extends AppTest {
      * Picasso hands its decoded images over after a delay on Robolectric's clock, which only moves
      * when told: the clock moves on with the wait, as on a device.
      */
-    private static void showImages() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(25);
-        }
-    }
-
     private static void screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;

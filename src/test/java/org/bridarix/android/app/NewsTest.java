@@ -3,6 +3,7 @@ package org.bridarix.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +57,6 @@ public class NewsTest extends AppTest {
         main.selectSection(2);
         settle();
         return main;
-    }
-
-    private int requests(String request) {
-        synchronized (server) {
-            return (int) server.requests.stream().filter(request::equals).count();
-        }
     }
 
     @Test
@@ -127,6 +122,10 @@ public class NewsTest extends AppTest {
         main = startMain();
         main.selectSection(2);
         waitFor("the error layout", () -> main.findViewById(R.id.error_layout) != null && main.findViewById(R.id.error_layout).isShown());
+        offline(); // a try without a network leaves the error layout for the next one
+        main.findViewById(R.id.error_refresh).performClick();
+        assertTrue(main.findViewById(R.id.error_layout).isShown());
+        online();
         server.failing.clear();
         main.findViewById(R.id.error_refresh).performClick();
         HListView strip = main.findViewById(R.id.hListView);
@@ -200,6 +199,31 @@ public class NewsTest extends AppTest {
         waitFor("the new live photo", () -> dm().live.items.size() == 13);
         assertEquals("S fotoaparata", dm().live.getSortedItems().get(0).getContent());
         assertNotNull(server.uploadedPhoto(31));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTurnedByItsExifIsUploadedUpright() throws Exception {
+        Intent upload = chooseAndSend(R.id.button2, "Pokončno");
+        ExifInterface exif = new ExifInterface(new File(app.getCacheDir(), "photo.jpg").getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        waitFor("the upload", () -> server.uploadedPhoto(31) != null);
+        byte[] photo = server.uploadedPhoto(31);
+        Bitmap posted = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(10, posted.getWidth()); // 40x20 at half size, turned a quarter
+        assertEquals(20, posted.getHeight());
+    }
+
+    @Test
+    public void backClosesThePhotoChoiceForGood() {
+        main = startMainWithData();
+        shadowOf(main).clickMenuItem(R.id.action_upload);
+        settle();
+        ((DialogPhotoSelect) main.getSupportFragmentManager().findFragmentByTag("DialogPhotoSelect")).getDialog().cancel();
+        settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("DialogPhotoSelect"));
     }
 
     @Test

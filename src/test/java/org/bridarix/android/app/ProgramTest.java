@@ -115,6 +115,38 @@ public class ProgramTest extends AppTest {
     }
 
     @Test
+    public void afterARotationTheRestoredPagesWaitForTheirDaysAndVenues() {
+        main = startMainWithData();
+        dm().days.haveInitialData = false; // the days are still on their way when the screen turns
+        main = recreate(main);
+        settle();
+        dm().days.fetchDataFromServer();
+        assertEquals(List.of("Jazz pod gradom", "Zvoki reke", "Nočni ritmi"), titles(listWith("Jazz pod gradom")));
+
+        openTab("geo");
+        dm().venues.haveInitialData = false;
+        main = recreate(main);
+        settle();
+        dm().venues.fetchDataFromServer();
+        assertEquals(List.of("Zvoki reke", "Bobni sveta", "Finale festivala"), titles(listWith("Zvoki reke")));
+    }
+
+    @Test
+    public void aVenueErrorGivesWayToTheVenuesThatFollow() {
+        main = startMainWithData();
+        openTab("geo");
+        server.failing.add("venue");
+        dm().venues.fetchDataFromServer();
+        waitFor("the error text", () -> find(decor(), TextView.class).stream()
+                .anyMatch(t -> t.getId() == R.id.error_text && t.isShown()));
+        server.failing.clear();
+        dm().venues.fetchDataFromServer();
+        settle();
+        listWith("Zvoki reke");
+        assertTrue(find(decor(), TextView.class).stream().noneMatch(t -> t.getId() == R.id.error_text && t.isShown()));
+    }
+
+    @Test
     public void abcListsAllByTitleAndTheSearchFiltersAndBackCollapsesIt() {
         main = startMainWithData();
         openTab("abc");

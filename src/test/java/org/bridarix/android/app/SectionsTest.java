@@ -100,6 +100,23 @@ public class SectionsTest extends AppTest {
         assertEquals(View.GONE, window.findViewById(R.id.layout_more).getVisibility());
     }
 
+    @Test
+    public void aThumbnailThatFailsRedrawsItsInfoWindowOnceAndStops() throws Exception {
+        server.add("poi", "{\"ID\":399,\"title\":\"Brez slike\",\"thumb\":\"http://www.festival.example/img/missing.png\",\"image\":\"\","
+                + "\"imageOrig\":\"\",\"lead\":\"\",\"content\":\"\",\"ts\":\"2026-12-01T10:00:00+0100\",\"gps_lat\":\"46.23000\","
+                + "\"gps_lon\":\"14.61000\",\"naslov\":\"\",\"delovnicas\":\"\",\"type\":0}");
+        open(1);
+        GoogleMap map = ((MapView) main.findViewById(R.id.mapView)).getMap();
+        waitFor("markers", () -> map.getMarkers().size() == 22);
+        PoiData poi = dm().poi.getPijacaPoi().stream().filter(p -> p.getID() == 399).findFirst().get();
+        markerAt(map, poi).showInfoWindow();
+        showImages();
+        int tries = requests("/img/missing.png");
+        showImages();
+        assertEquals(tries, requests("/img/missing.png"));
+        assertEquals("Brez slike", ((android.widget.TextView) map.getShownInfoWindow().findViewById(R.id.title)).getText().toString());
+    }
+
     private GridView shownGrid() {
         for (GridView grid : find(decor(), GridView.class)) {
             if (grid.isShown() && grid.getAdapter() != null && grid.getAdapter().getCount() > 0) return grid;
@@ -130,6 +147,9 @@ public class SectionsTest extends AppTest {
         settle();
         waitFor("galleries again", () -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+
+        main = recreate(main); // the screen turns
+        waitFor("the grid after turning", () -> shownGrid() != null);
     }
 
     @Test

@@ -98,18 +98,10 @@ public class ContentData {
 	}
 
 	/**
-	 * Every field is dereferenced, so none may be null. The blank constructor leaves all non-ID
-	 * fields null.
+	 * Matches equals, which compares only the ID.
 	 */
 	@Override
 	public int hashCode() {
-		int result = ID;
-		result = 31 * result + title.hashCode();
-		result = 31 * result + image.hashCode();
-		result = 31 * result + lead.hashCode();
-		result = 31 * result + content.hashCode();
-		result = 31 * result + ts.hashCode();
-		result = 31 * result + menuIDs.hashCode();
-		return result;
+		return ID;
 	}
 }

@@ -377,19 +377,8 @@ public class EventData implements Comparable<EventData> {
 
     @Override
     public int hashCode() {
-        int result = ID;
-        result = 31 * result + title.hashCode();
-        result = 31 * result + image.hashCode();
-        result = 31 * result + lead.hashCode();
-        result = 31 * result + content.hashCode();
-        result = 31 * result + ts.hashCode();
-        result = 31 * result + ID_venue;
-        result = 31 * result + eventFrom.hashCode();
-        result = 31 * result + eventTo.hashCode();
-        result = 31 * result + youtube.hashCode();
-        result = 31 * result + fee.hashCode();
-        result = 31 * result + ID_genre;
-        return result;
+        // Matches equals, which compares only the ID.
+        return ID;
     }
 
     @Override

@@ -79,10 +79,7 @@ public class GalleryData {
 
     @Override
     public int hashCode() {
-        int result = ID;
-        result = 31 * result + title.hashCode();
-        result = 31 * result + ts.hashCode();
-        result = 31 * result + date.hashCode();
-        return result;
+        // Matches equals, which compares only the ID.
+        return ID;
     }
 }

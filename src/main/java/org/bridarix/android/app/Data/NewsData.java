@@ -154,13 +154,7 @@ public class NewsData {
 
     @Override
     public int hashCode() {
-        int result = ID;
-        result = 31 * result + title.hashCode();
-        result = 31 * result + image.hashCode();
-        result = 31 * result + imageLarge.hashCode();
-        result = 31 * result + lead.hashCode();
-        result = 31 * result + (content != null ? content.hashCode() : 0);
-        result = 31 * result + ts.hashCode();
-        return result;
+        // Matches equals, which compares only the ID.
+        return ID;
     }
 }

@@ -226,6 +226,7 @@ public class CacheManager {
 
                 }
             }
+            setCachedResponseForRequest("timestamp", timestamp.toString());
         }
     }
 
@@ -298,7 +299,9 @@ public class CacheManager {
                 e.printStackTrace();
             }
             // The file name comes from the first element's "ID", or else its first key name. The
-            // whole string is stored under it, e.g. [{"ID":"42",...}] becomes "42.txt".
+            // whole string is stored under it, e.g. [{"ID":"42",...}] becomes "42.txt". An entry
+            // with no element names no file and is skipped.
+            if (new_data.isEmpty()) continue;
             jo = new_data.get(0);
             filename = null;
             try {

@@ -75,8 +75,11 @@ public class CacheManagerTwo {
             // MODE_PRIVATE replaces any existing content, so each save overwrites the whole
             // category.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fileName, Context.MODE_PRIVATE));
-            outputStreamWriter.write(data.toString());
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(data.toString());
+            } finally {
+                outputStreamWriter.close();
+            }
         }
         catch (IOException e) {
             Log.e(TAG, "File write failed: " );
@@ -211,11 +214,13 @@ public class CacheManagerTwo {
                     String receiveString = "";
                     StringBuilder stringBuilder = new StringBuilder();
 
-                    while ( (receiveString = bufferedReader.readLine()) != null ) {
-                        stringBuilder.append(receiveString);
+                    try {
+                        while ( (receiveString = bufferedReader.readLine()) != null ) {
+                            stringBuilder.append(receiveString);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-
-                    inputStream.close();
                     ret = stringBuilder.toString();
                 }
             }

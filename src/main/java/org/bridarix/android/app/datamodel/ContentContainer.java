@@ -59,10 +59,9 @@ public class ContentContainer {
         HttpTask task = new HttpTask();
         task.setTaskHandler(new HttpTask.HttpTaskHandler() { @Override public void taskSuccessful(ArrayList<JSONObject> json){
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ").create();
-            // Only the first object of the response is used.
-            JSONObject tmp = json.get(0);
-
             try {
+                // Only the first object of the response is used; an empty response is an error.
+                JSONObject tmp = json.get(0);
                 ContentData d = gson.fromJson(tmp.toString(), ContentData.class);
                 // Whether an item is new is decided by ContentData.equals. A matching item is
                 // refreshed rather than added again.
@@ -71,6 +70,7 @@ public class ContentContainer {
                 } else {
                     items.get(items.indexOf(d)).refreshWithContentData(d);
                 }
+                haveInitialData = true;
             }
             catch (Exception e) {
                 Log.d(TAG, "PARSING ERROR; SENDING ERROR BROADCAST");
@@ -79,10 +79,9 @@ public class ContentContainer {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 Log.e(TAG, "Task Failed");
                 e.printStackTrace();
+                return;
             }
 
-            // Execution continues after the catch, so this per-ID broadcast is also sent after a
-            // parse error.
             Log.d(TAG, "SENDING BROADCAST (GET CONTENT) ID= " + eventID);
             Intent intent = new Intent("BridarixFreshDataAvailable");
             intent.putExtra("originator","EVENT_CONTENT_CONTAINER_"+String.valueOf(IDevent));

@@ -98,10 +98,9 @@ public class DaysContainer {
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         Log.e(TAG, "Task Failed");
                         e.printStackTrace();
-                        // Keeps the days parsed before the bad element. The code below still runs,
-                        // so the error broadcast is followed by the normal one, and
-                        // haveInitialData becomes true.
-                        break;
+                        // Keeps the days parsed before the bad element; only the error broadcast
+                        // goes out.
+                        return;
                     }
                 }
 

@@ -229,7 +229,7 @@ public class EventContainer {
 
     public boolean contentExists (int eventID) {
         EventData event = this.eventWithId(eventID);
-        return event.contentExists();
+        return event != null && event.contentExists();
     }
 
     public ArrayList<EventData> eventsAtVenue (VenueData venue) {
@@ -372,10 +372,9 @@ public class EventContainer {
                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ")
                         .create();
 
-                // Only the first object in the response is used, so the response must hold at
-                // least one.
-                JSONObject tmp = json.get(0);
                 try{
+                // Only the first object in the response is used; an empty response is an error.
+                JSONObject tmp = json.get(0);
                 EventData d = gson.fromJson(tmp.toString(), EventData.class);
                     // we might already have this
                     if (!items.contains(d)) {
@@ -393,6 +392,7 @@ public class EventContainer {
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     Log.e(TAG, "Task Failed");
                     e.printStackTrace();
+                    return;
                 }
 
                
@@ -497,9 +497,8 @@ public class EventContainer {
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         Log.e(TAG, "Task Failed");
                         e.printStackTrace();
-                        // Parsing stops at the first bad image. Images parsed before it are still
-                        // set on the event.
-                        break;
+                        // Parsing stops at the first bad image; only the error is reported.
+                        return;
                     }
 
                 }

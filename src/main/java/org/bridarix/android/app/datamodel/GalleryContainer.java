@@ -97,8 +97,8 @@ public class GalleryContainer {
                         Log.e(TAG, "Task Failed");
                         e.printStackTrace();
                         // Stops at the first entry that fails to parse; entries before it stay in
-                        // the list and the broadcast below is still sent.
-                        break;
+                        // the list and only the error is sent.
+                        return;
                     }
                 }
 
@@ -174,10 +174,9 @@ public class GalleryContainer {
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         Log.e(TAG, "Task Failed");
                         e.printStackTrace();
-                        break;
+                        return;
                     }
                 }
-                // Runs after a parse failure too, with the images parsed up to that point.
                 gallery.setImages(gal);
 
                 // Alert Listeners

@@ -87,9 +87,9 @@ public class GenreContainer {
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         Log.e(TAG, "Task Failed");
                         e.printStackTrace();
-                        // Stops at the first unparsable entry; earlier entries are kept and the
-                        // success broadcast below still goes out.
-                        break;
+                        // Stops at the first unparsable entry; earlier entries are kept and only
+                        // the error goes out.
+                        return;
                     }
                 }
 

@@ -54,8 +54,10 @@ public class HttpTask extends AsyncTask<String, Void, ArrayList<JSONObject>> {
         if (result != null ) {
             if (result.size() > 0) {
                 Log.d(TAG, result.get(0).toString());
-                if (result.get(0).equals("[]")){
+                // An empty first object marks a failed request.
+                if (result.get(0).length() == 0){
                     taskHandler.taskFailed();
+                    return;
                 }
             }
             // An empty list also counts as success.

@@ -113,9 +113,9 @@ public class LiveContainer {
                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                            Log.e(TAG, "Task Failed");
                            e.printStackTrace();
-                           // Stops at the first unparsable entry; earlier ones are kept and the
-                           // broadcast below still goes out.
-                           break;
+                           // Stops at the first unparsable entry; earlier ones are kept and only
+                           // the error goes out.
+                           return;
                        }
                    }
 
@@ -181,7 +181,7 @@ public class LiveContainer {
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         Log.e(TAG, "Task Failed");
                         e.printStackTrace();
-                        break;
+                        return;
                     }
                 }
 

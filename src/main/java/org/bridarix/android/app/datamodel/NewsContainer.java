@@ -130,10 +130,9 @@ public class NewsContainer {
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             Log.e(TAG, "Task Failed");
                             e.printStackTrace();
-                            // Stops at the first bad entry and keeps the ones already merged. The
-                            // success broadcast and the cache save below still run with that
-                            // partial list.
-                            break;
+                            // Stops at the first bad entry and keeps the ones already merged; only
+                            // the error is reported.
+                            return;
                         }
                     }
 
@@ -186,7 +185,7 @@ public class NewsContainer {
     /**
      * Fetches one item by ID and merges only the first object of the response. New items are
      * appended whatever haveInitialData is. The originator carries the ID so a listener can match
-     * its own request, and it is sent even after a parse error.
+     * its own request; an empty or unparsable answer sends only the error.
      */
     public void getContent(final int eventID)
     {
@@ -196,9 +195,8 @@ public class NewsContainer {
             public void taskSuccessful(ArrayList<JSONObject> json) {
                 // PARSE
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ").create();
-                JSONObject tmp = json.get(0);
-
                 try {
+                    JSONObject tmp = json.get(0);
                     NewsData d1 = gson.fromJson(tmp.toString(), NewsData.class);
 
                     if (items.contains(d1) == false) {
@@ -217,6 +215,7 @@ public class NewsContainer {
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     Log.e(TAG, "Task Failed");
                     e.printStackTrace();
+                    return;
                 }
 
                 // SEND BROADCAST
@@ -247,7 +246,7 @@ public class NewsContainer {
     {
         // RETURNS TRUE IF NEWS HAVE CONTENT LOADED ALREADY
         NewsData tmp = newsWithId(IDnews);
-        return tmp.contentExists();
+        return tmp != null && tmp.contentExists();
     }
 
     /**

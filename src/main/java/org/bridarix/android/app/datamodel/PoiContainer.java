@@ -106,9 +106,9 @@ public class PoiContainer {
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         Log.e(TAG, "Task Failed");
                         e.printStackTrace();
-                        // Stops at the first bad entry. setVenues and the success broadcast below
-                        // still run with the partial list.
-                        break;
+                        // Stops at the first bad entry, keeping the ones already merged; only the
+                        // error is reported.
+                        return;
                     }
                 }
 
@@ -153,9 +153,8 @@ public class PoiContainer {
             public void taskSuccessful(ArrayList<JSONObject> json) {
                 // PARSE
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ").create();
-                JSONObject tmp = json.get(0);
-
                 try {
+                    JSONObject tmp = json.get(0);
                     PoiData d1 = gson.fromJson(tmp.toString(), PoiData.class);
 
                     if (items.contains(d1) == false) {
@@ -174,6 +173,7 @@ public class PoiContainer {
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     Log.e(TAG, "Task Failed");
                     e.printStackTrace();
+                    return;
                 }
 
                 // SEND BROADCAST

@@ -99,7 +99,7 @@ public class TwittContainer {
                             Log.e(TAG, "Task Failed");
 
                             e.printStackTrace();
-                            break;
+                            return;
                         }
                     }
 
@@ -161,7 +161,7 @@ public class TwittContainer {
                         Log.e(TAG, "Task Failed");
 
                         e.printStackTrace();
-                        break;
+                        return;
                     }
                 }
 

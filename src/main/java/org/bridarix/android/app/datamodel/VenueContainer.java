@@ -80,7 +80,7 @@ public class VenueContainer {
                             Log.e(TAG, "Task Failed");
 
                             e.printStackTrace();
-                            break;
+                            return;
                         }
                     }
                 }

@@ -98,6 +98,7 @@ public class DialogPhotoSelect extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+    	super.onDismiss(dialog);
     	Log.i(TAG, "onDismiss");
     	mListener.dismissSelectDialog();
     }

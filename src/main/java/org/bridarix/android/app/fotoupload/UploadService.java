@@ -265,11 +265,13 @@ public class UploadService extends Service {
                 // a quarter of the pixels.
                 bmOptions.inSampleSize = 2;
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath, bmOptions);
+                // Turned upright here, since the EXIF orientation does not travel with the bytes.
+                bitmap = rotateBitmap(imagePath, bitmap);
                 
                 // Compress image into byte aray
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();  
-                // Re-encoded at full JPEG quality. The file's EXIF data, including orientation, is
-                // not carried into these bytes.
+                // Re-encoded at full JPEG quality. The file's EXIF data is not carried into these
+                // bytes.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                
                 Log.w(TAG, "uplaod image size width: " + bitmap.getWidth() + " height: " + bitmap.getHeight());
@@ -304,6 +306,10 @@ public class UploadService extends Service {
         	} 
         	catch (Exception e) {
         		Log.e(TAG + " " + TAGthread, "Error message: " + e.toString());
+        	}
+        	finally {
+        		// Closes the connection and its response stream, also after a failed read.
+        		httpClient.getConnectionManager().shutdown();
         	}
         	
         	return uploadResult;

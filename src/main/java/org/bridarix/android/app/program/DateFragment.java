@@ -363,6 +363,10 @@ public class DateFragment extends Fragment {
         private void setDataToUI() {
             Log.i(TAG, "setDataToUI");
 
+            // A page restored after recreation can come before the parent has its days; the
+            // DAYS_CONTAINER broadcast fills it then.
+            if (days == null) return;
+
             if (dataManager.events != null) {
 
                 error_layout.setVisibility(View.GONE);
@@ -444,7 +448,7 @@ public class DateFragment extends Fragment {
 
                     Log.d(TAG, "... INTENT ORIGINATOR: " + intentOriginator);
 
-                    if (intentOriginator.equals("EVENT_CONTAINER")) {
+                    if (intentOriginator.equals("EVENT_CONTAINER") || intentOriginator.equals("DAYS_CONTAINER")) {
 
                         Log.d(TAG, "... EVENT DATA WAS UPDATED");
 

@@ -121,6 +121,7 @@ public class GeoFragment extends Fragment {
 			
 			mProgressBar.setVisibility(View.INVISIBLE);
 			mViewPager.setVisibility(View.VISIBLE);
+			errorText.setVisibility(View.INVISIBLE);
 			
 		} else {
 			errorText.setVisibility(View.VISIBLE);
@@ -364,6 +365,10 @@ public class GeoFragment extends Fragment {
 		 */
 		private void setDataToUI() {
 			Log.w(TAG, "setDataToUI");
+
+			// A page restored after recreation can come before the pager has its venues; the
+			// VENUE_CONTAINER broadcast fills it then.
+			if (geo == null) return;
 			
 			if (dataManager.events != null) {
 
@@ -465,7 +470,7 @@ public class GeoFragment extends Fragment {
 				if (intentOriginator != null) {
 					Log.d(TAG, "... INTENT ORIGINATOR: " + intentOriginator);
 
-					if (intentOriginator.equals("EVENT_CONTAINER")) {
+					if (intentOriginator.equals("EVENT_CONTAINER") || intentOriginator.equals("VENUE_CONTAINER")) {
 						Log.d(TAG, "... EVENT DATA WAS UPDATED");
 						pBar.setVisibility(View.INVISIBLE);
 						mListview.setVisibility(View.VISIBLE);
