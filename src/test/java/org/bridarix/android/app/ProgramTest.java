@@ -131,19 +131,22 @@ public class ProgramTest extends AppTest {
         assertEquals(List.of("Zvoki reke", "Bobni sveta", "Finale festivala"), titles(listWith("Zvoki reke")));
     }
 
+    private boolean errorTextShown() {
+        return find(decor(), TextView.class).stream().anyMatch(t -> t.getId() == R.id.error_text && t.isShown());
+    }
+
     @Test
     public void aVenueErrorGivesWayToTheVenuesThatFollow() {
         main = startMainWithData();
         openTab("geo");
         server.failing.add("venue");
         dm().venues.fetchDataFromServer();
-        waitFor("the error text", () -> find(decor(), TextView.class).stream()
-                .anyMatch(t -> t.getId() == R.id.error_text && t.isShown()));
+        waitFor("the error text", this::errorTextShown);
         server.failing.clear();
         dm().venues.fetchDataFromServer();
         settle();
         listWith("Zvoki reke");
-        assertTrue(find(decor(), TextView.class).stream().noneMatch(t -> t.getId() == R.id.error_text && t.isShown()));
+        assertFalse(errorTextShown());
     }
 
     @Test
