@@ -183,13 +183,26 @@ public class SectionsTest extends AppTest {
         assertEquals(2515, dm().content.getTicket().getID());
     }
 
-    @Test
-    public void contentThatCantBeFetchedShowsTheErrorAndItsRefreshFetchesAgain() {
+    /** Opens the section while content fails, then its refresh with the server back shows its own page. */
+    private void refreshAfterTheContentFailed(int section, String page) {
         server.failing.add("content");
-        open(5);
+        open(section);
         waitFor("the error layout", () -> main.findViewById(R.id.error_layout).isShown());
         server.failing.clear();
         main.findViewById(R.id.error_refresh).performClick();
+        waitFor(page, () -> shownHtml().contains(page));
+    }
+
+    @Test
+    public void contentThatCantBeFetchedShowsTheErrorAndItsRefreshFetchesAgain() {
+        refreshAfterTheContentFailed(5, "<h1>Informacije</h1>");
+    }
+
+    @Test
+    public void afterTheTicketsRefreshFetchedTheirItemAloneInfoFetchesItsOwn() {
+        refreshAfterTheContentFailed(4, "<h1>Vstopnice</h1>");
+        main.selectSection(5);
+        settle();
         waitFor("info", () -> shownHtml().contains("<h1>Informacije</h1>"));
     }
 }

@@ -70,7 +70,9 @@ public class ContentContainer {
                 } else {
                     items.get(items.indexOf(d)).refreshWithContentData(d);
                 }
-                haveInitialData = true;
+                // Set once both pages' items are held: until then Info and Tickets each fetch
+                // their own item when opened.
+                if (getInfo() != null && getTicket() != null) haveInitialData = true;
             }
             catch (Exception e) {
                 Log.d(TAG, "PARSING ERROR; SENDING ERROR BROADCAST");
