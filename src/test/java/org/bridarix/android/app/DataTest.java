@@ -42,7 +42,7 @@ import org.bridarix.android.app.program.AbcFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1 and 16 to 19: start and navigation, offline start, the offline cache, DataManager and CacheManager. */
+/** Start and navigation, offline start, the offline cache, DataManager and CacheManager. */
 public class DataTest extends AppTest {
 
     private final List<String> originators = new ArrayList<>();

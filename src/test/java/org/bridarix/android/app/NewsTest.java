@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12: the News section's tweets, live photos and news, and the photo upload. */
+/** The News section's tweets, live photos and news, and the photo upload. */
 public class NewsTest extends AppTest {
 
     private MainActivity main;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 7: the Program section's four tabs, favourites, reminders and the event detail. */
+/** The Program section's four tabs, favourites, reminders and the event detail. */
 public class ProgramTest extends AppTest {
 
     private MainActivity main;

@@ -22,7 +22,7 @@ import java.util.List;
 import org.bridarix.android.app.Data.PoiData;
 import org.junit.Test;
 
-/** Jobs 8, 13, 14 and 15: the Map, Gallery, Tickets and Info sections. */
+/** The Map, Gallery, Tickets and Info sections. */
 public class SectionsTest extends AppTest {
 
     private MainActivity main;
