@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
@@ -665,14 +664,13 @@ public class NewsFragment extends Fragment
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // instantiateItem returns the inflated tweet_item root, so the root of that layout
-            // must be a RelativeLayout for this cast to work.
-            return view == ((RelativeLayout) object);
+            // instantiateItem returns the inflated tweet_item root as the page's object.
+            return view == object;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((View) object);
         }
 
         @Override

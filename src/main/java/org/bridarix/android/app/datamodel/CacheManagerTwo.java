@@ -76,7 +76,7 @@ public class CacheManagerTwo {
             // category.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fileName, Context.MODE_PRIVATE));
             try {
-                outputStreamWriter.write(data.toString());
+                outputStreamWriter.write(data);
             } finally {
                 outputStreamWriter.close();
             }

@@ -55,7 +55,6 @@ public class ContentContainer {
     }
 
     public void getContent(final int eventID) {
-        final String IDevent = String.valueOf(eventID);
         HttpTask task = new HttpTask();
         task.setTaskHandler(new HttpTask.HttpTaskHandler() { @Override public void taskSuccessful(ArrayList<JSONObject> json){
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ").create();
@@ -86,7 +85,7 @@ public class ContentContainer {
 
             Log.d(TAG, "SENDING BROADCAST (GET CONTENT) ID= " + eventID);
             Intent intent = new Intent("BridarixFreshDataAvailable");
-            intent.putExtra("originator","EVENT_CONTENT_CONTAINER_"+String.valueOf(IDevent));
+            intent.putExtra("originator","EVENT_CONTENT_CONTAINER_"+eventID);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         } @Override public void taskFailed(){
             Log.d(TAG, "SENDING ERROR BROADCAST");

@@ -189,7 +189,6 @@ public class NewsContainer {
      */
     public void getContent(final int eventID)
     {
-        final String IDevent = (new Integer(eventID)).toString();
         HttpTask task = new HttpTask();
         task.setTaskHandler(new HttpTask.HttpTaskHandler() {
             public void taskSuccessful(ArrayList<JSONObject> json) {
@@ -221,7 +220,7 @@ public class NewsContainer {
                 // SEND BROADCAST
                 Log.d(TAG, "SENDING BROADCAST");
                 Intent intent = new Intent("BridarixFreshDataAvailable");;
-                intent.putExtra("originator", "NEWS_CONTENT_CONTAINER_" + IDevent);
+                intent.putExtra("originator", "NEWS_CONTENT_CONTAINER_" + eventID);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 CacheManagerTwo.getInstance(mContext).saveNews(items);

@@ -147,7 +147,6 @@ public class PoiContainer {
      */
     public void getContent(final int eventID)
     {
-        final String IDevent = (new Integer(eventID)).toString();
         HttpTask task = new HttpTask();
         task.setTaskHandler(new HttpTask.HttpTaskHandler() {
             public void taskSuccessful(ArrayList<JSONObject> json) {
@@ -179,7 +178,7 @@ public class PoiContainer {
                 // SEND BROADCAST
                 Log.d(TAG, "SENDING BROADCAST");
                 Intent intent = new Intent("BridarixFreshDataAvailable");;
-                intent.putExtra("originator", "POI_CONTENT_CONTAINER_" + IDevent);
+                intent.putExtra("originator", "POI_CONTENT_CONTAINER_" + eventID);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
             }
@@ -187,7 +186,7 @@ public class PoiContainer {
             public void taskFailed()
             {
                 Intent intent = new Intent("BridarixFreshDataAvailable");;
-                intent.putExtra("originator", "POI_CONTENT_CONTAINER_" + IDevent + "_ERROR");
+                intent.putExtra("originator", "POI_CONTENT_CONTAINER_" + eventID + "_ERROR");
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 Log.e(TAG, "Task Failed");
             }

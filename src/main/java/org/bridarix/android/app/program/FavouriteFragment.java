@@ -218,7 +218,7 @@ public class FavouriteFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "INTENT RECEIVED: " + intent.toString());
 
-			String intentOriginator = (String) intent
+			String intentOriginator = intent
 					.getStringExtra("originator");
 			// Broadcasts without an originator extra, or from other containers, are ignored.
 			if (intentOriginator != null) {

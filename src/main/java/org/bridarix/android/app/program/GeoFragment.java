@@ -192,7 +192,7 @@ public class GeoFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "INTENT RECEIVED: " + intent.toString());
 
-			String intentOriginator = (String) intent
+			String intentOriginator = intent
 					.getStringExtra("originator");
 			if (intentOriginator != null) {
 				Log.d(TAG, "... INTENT ORIGINATOR: " + intentOriginator);
@@ -465,7 +465,7 @@ public class GeoFragment extends Fragment {
 			public void onReceive(Context context, Intent intent) {
 				Log.d(TAG, "INTENT RECEIVED: " + intent.toString());
 
-				String intentOriginator = (String) intent
+				String intentOriginator = intent
 						.getStringExtra("originator");
 				if (intentOriginator != null) {
 					Log.d(TAG, "... INTENT ORIGINATOR: " + intentOriginator);
