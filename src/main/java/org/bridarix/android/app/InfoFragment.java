@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -71,7 +72,7 @@ public class InfoFragment extends Fragment {
 		 	pBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 		 	contentWebView = (WebView) rootView.findViewById(R.id.contentWebView);
 		 	// Fully transparent, so the layout background shows behind the page.
-		 	contentWebView.setBackgroundColor(0x00000000);
+		 	contentWebView.setBackgroundColor(Color.TRANSPARENT);
 		 	contentWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		 	
 		 	//EventListeners

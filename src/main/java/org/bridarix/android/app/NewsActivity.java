@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -82,7 +83,7 @@ public class NewsActivity extends Activity {
         newsContentWebView.getSettings().setAllowContentAccess(false);
         newsContentWebView.getSettings().setAllowFileAccess(false);
         newsContentWebView.getSettings().setJavaScriptEnabled(true);
-        newsContentWebView.setBackgroundColor(0x00000000);
+        newsContentWebView.setBackgroundColor(Color.TRANSPARENT);
         newsContentWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // customize the ActionBar

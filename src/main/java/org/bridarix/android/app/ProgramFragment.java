@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import org.bridarix.android.app.Data.EventData;
@@ -58,8 +59,7 @@ public class ProgramFragment extends Fragment {
 		for(int i=0;i<mTabHost.getTabWidget().getChildCount();i++) {
 			mTabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.tab_program_color);
 		}
-		// 0 turns all tab dividers off.
-		mTabHost.getTabWidget().setShowDividers(0);
+		mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
 		Log.w(TAG, "Tabs count: " + String.valueOf(mTabHost.getTabWidget().getChildCount()));
 

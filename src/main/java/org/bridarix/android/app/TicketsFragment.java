@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -26,8 +27,8 @@ import org.bridarix.android.app.datamodel.DataManager;
 public class TicketsFragment extends Fragment {
 	private static final String TAG = TicketsFragment.class.getSimpleName();
 	/**
-	 * Must match the "EVENT_CONTENT_CONTAINER_2515" originator checked in the receiver. Change
-	 * both together.
+	 * Matched against ContentData.getID(), and part of the originator string this fragment
+	 * listens for.
 	 */
 	private static final int TICKET_ID = 2515; 
 	
@@ -68,7 +69,7 @@ public class TicketsFragment extends Fragment {
 		contentWebView = (WebView) rootView.findViewById(R.id.contentWebView);
 		
 		// Fully transparent, so the fragment's own background shows behind the HTML.
-		contentWebView.setBackgroundColor(0x00000000);
+		contentWebView.setBackgroundColor(Color.TRANSPARENT);
 		contentWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		error_refresh.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +170,7 @@ public class TicketsFragment extends Fragment {
 	            	Log.d(TAG, "... CONTENT CONTAINER DATA WAS UPDATED");
 	            	// this is just general invoke Origin
 	            	
-	            } else if (intentOriginator.equals("EVENT_CONTENT_CONTAINER_2515")) {
+	            } else if (intentOriginator.equals("EVENT_CONTENT_CONTAINER_" + TICKET_ID)) {
 	            	Log.d(TAG, "... CONTENT CONTAINER TICKETS DATA WAS UPDATED");
 	            	TicketsFragment.this.setContentToUI();
 	            	

@@ -57,7 +57,7 @@ public class DataManager {
         );
 
         /* clear the cache once and set a flag to indicate that cache is cleared */
-        if (!mContext.getSharedPreferences("data_state", 0).getBoolean("is_cache_cleared", false)) {
+        if (!mContext.getSharedPreferences("data_state", Context.MODE_PRIVATE).getBoolean("is_cache_cleared", false)) {
             Log.w(TAG, "***************");
             Log.w(TAG, "clearing cache bitches");
             Log.w(TAG, "***************");
@@ -65,7 +65,7 @@ public class DataManager {
             // commit writes it synchronously, so a throw leaves the flag unset and the clear is
             // tried again next time.
             org.bridarix.android.app.datamodel.CacheManagerTwo.deleteCache(mContext);
-            mContext.getSharedPreferences("data_state", 0)
+            mContext.getSharedPreferences("data_state", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("is_cache_cleared", true)
                     .commit();

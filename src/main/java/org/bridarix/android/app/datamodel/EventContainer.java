@@ -283,9 +283,9 @@ public class EventContainer {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(d.getEventStart());
 
-        // 60*1000*60*3 is 10,800,000 ms, three hours. For an event starting at 20:00 the alarm is
-        // set for 17:00. If that time has already passed, no alarm is set.
-        Long time = calendar.getTimeInMillis()-(60*1000*60*3); // three hours before the event starts
+        // For an event starting at 20:00 the alarm is set for 17:00. If that time has already
+        // passed, no alarm is set.
+        long time = calendar.getTimeInMillis() - 3 * AlarmManager.INTERVAL_HOUR; // three hours before the event starts
 
         if(time > System.currentTimeMillis()) {
 

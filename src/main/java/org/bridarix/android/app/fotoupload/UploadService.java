@@ -124,12 +124,13 @@ public class UploadService extends Service {
 	}
 	
 	/**
-	 * Returns 1 when the tag is missing or the file cannot be read. Errors are logged, not thrown.
+	 * Returns ORIENTATION_NORMAL when the tag is missing or the file cannot be read. Errors are
+	 * logged, not thrown.
 	 */
 	private static int getExifOrientation(String src) throws IOException {
-	    int orientation = 1;
+	    int orientation = ExifInterface.ORIENTATION_NORMAL;
 	    try {
-	        orientation = new ExifInterface(src).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+	        orientation = new ExifInterface(src).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	    } catch (Exception e) {
 	        Log.e(TAG, e.toString());
 	    }
@@ -137,8 +138,9 @@ public class UploadService extends Service {
 	}
 	
 	/**
-	 * Cases 2 to 8 are the EXIF orientation codes: a mirror, a rotation, or both. The input bitmap
-	 * is returned unchanged when no transform applies or building the new one runs out of memory.
+	 * The cases are the EXIF orientation codes other than normal: a mirror, a rotation, or both.
+	 * The input bitmap is returned unchanged when no transform applies or building the new one
+	 * runs out of memory.
 	 */
 	public static Bitmap rotateBitmap(String src, Bitmap bitmap) {
 		Log.i(TAG, "rotateBitmap");
@@ -146,7 +148,7 @@ public class UploadService extends Service {
 	    try {
 	        int orientation = getExifOrientation(src);
 	
-	        if (orientation == 1)
+	        if (orientation == ExifInterface.ORIENTATION_NORMAL)
 	        {
 	        	Log.i(TAG, "Orientation is cool");
 	            return bitmap;
@@ -155,28 +157,28 @@ public class UploadService extends Service {
 	        Matrix matrix = new Matrix();
 	        switch (orientation) 
 	        {
-	            case 2:
+	            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 	                matrix.setScale(-1, 1);
 	                break;
-	            case 3:
+	            case ExifInterface.ORIENTATION_ROTATE_180:
 	                matrix.setRotate(180);
 	                break;
-	            case 4:
+	            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 	                matrix.setRotate(180);
 	                matrix.postScale(-1, 1);
 	                break;
-	            case 5:
+	            case ExifInterface.ORIENTATION_TRANSPOSE:
 	                matrix.setRotate(90);
 	                matrix.postScale(-1, 1);
 	                break;
-	            case 6:
+	            case ExifInterface.ORIENTATION_ROTATE_90:
 	                matrix.setRotate(90);
 	                break;
-	            case 7:
+	            case ExifInterface.ORIENTATION_TRANSVERSE:
 	                matrix.setRotate(-90);
 	                matrix.postScale(-1, 1);
 	                break;
-	            case 8:
+	            case ExifInterface.ORIENTATION_ROTATE_270:
 	                matrix.setRotate(-90);
 	                break;
 	            default:

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class ProgramActivity extends Activity {
 
         favouriteImage = (ImageView) findViewById(R.id.imageView2);
         contentWebView = (WebView) findViewById(R.id.contentWebView);
-        contentWebView.setBackgroundColor(0x00000000);
+        contentWebView.setBackgroundColor(Color.TRANSPARENT);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         galleryGrid = (GridView) findViewById(R.id.gridView);
 
