@@ -41,7 +41,7 @@ public class DialogNoInternet extends DialogFragment {
 	        } catch (ClassCastException e) {
 	            // The activity doesn't implement the interface, throw exception
 	            throw new ClassCastException(activity.toString()
-	                    + " must implement NoticeDialogListener");
+	                    + " must implement NoInternetDialogListener");
 	        }
 	    }
 	 

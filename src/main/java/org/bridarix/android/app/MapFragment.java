@@ -831,12 +831,12 @@ public class MapFragment extends Fragment {
 
             final TextView loading = (TextView) view.findViewById(R.id.loading);
             final ImageView thumb = (ImageView) view.findViewById(R.id.imageView);
-            TextView text = (TextView) view.findViewById(R.id.title);
-            TextView text2 = (TextView) view.findViewById(R.id.subtitle);
-            LinearLayout layout3 = (LinearLayout) view.findViewById(R.id.layout_address);
-            LinearLayout layout4 = (LinearLayout) view.findViewById(R.id.layout_working_hours);
-            TextView text3 = (TextView) view.findViewById(R.id.subtitle2);
-            TextView text4 = (TextView) view.findViewById(R.id.content);
+            TextView title = (TextView) view.findViewById(R.id.title);
+            TextView lead = (TextView) view.findViewById(R.id.subtitle);
+            LinearLayout addressLayout = (LinearLayout) view.findViewById(R.id.layout_address);
+            LinearLayout workingHoursLayout = (LinearLayout) view.findViewById(R.id.layout_working_hours);
+            TextView address = (TextView) view.findViewById(R.id.subtitle2);
+            TextView workingHours = (TextView) view.findViewById(R.id.content);
             LinearLayout more = (LinearLayout) view.findViewById(R.id.layout_more);
 
             // getting key whose value is our marker to get correct marker data
@@ -849,8 +849,8 @@ public class MapFragment extends Fragment {
                         PoiData markerData = items.get(i);
                         if (markerData != null) {
                             loading.setVisibility(View.VISIBLE);
-                            text.setText(markerData.getTitle());
-                            text2.setText(markerData.getLead());
+                            title.setText(markerData.getTitle());
+                            lead.setText(markerData.getLead());
                             Log.e(TAG, "Marker type: " + markerData.getType());
                             // Type strings are compared exactly and are case-sensitive; only these
                             // two types show the extra layout.
@@ -863,18 +863,18 @@ public class MapFragment extends Fragment {
                             // An empty address hides its whole row rather than showing a blank
                             // line. Working hours below follow the same rule.
                             if (markerData.getNaslov().equals("")) {
-                                layout3.setVisibility(View.GONE);
+                                addressLayout.setVisibility(View.GONE);
                             }
                             else {
-                                layout3.setVisibility(View.VISIBLE);
-                                text3.setText(markerData.getNaslov());
+                                addressLayout.setVisibility(View.VISIBLE);
+                                address.setText(markerData.getNaslov());
                             }
                             if (markerData.getDelovnicas().equals("")) {
-                                layout4.setVisibility(View.GONE);
+                                workingHoursLayout.setVisibility(View.GONE);
                             }
                             else {
-                                layout4.setVisibility(View.VISIBLE);
-                                text4.setText(markerData.getDelovnicas());
+                                workingHoursLayout.setVisibility(View.VISIBLE);
+                                workingHours.setText(markerData.getDelovnicas());
                             }
 
                             // Redraw once before the asynchronous thumbnail load and once after

@@ -351,12 +351,12 @@ public class EventContainer {
     private String getEventGenreTitle(EventData d)
     {
        DataManager dm = DataManager.getInstance( mContext );
-       String GenreTtle = dm.genre.getGenreTitle( d.getGenreID() );
-       if( GenreTtle == null )
+       String genreTitle = dm.genre.getGenreTitle( d.getGenreID() );
+       if( genreTitle == null )
        {
-            GenreTtle = "";
+            genreTitle = "";
        }
-       return GenreTtle;
+       return genreTitle;
     }
 
     public void getContent (final int eventID) {

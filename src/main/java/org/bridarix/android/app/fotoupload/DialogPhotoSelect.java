@@ -42,7 +42,7 @@ public class DialogPhotoSelect extends DialogFragment {
             mListener = (DialogPhotoSelectListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement DialogPhotoSelectListener");
         }
     }
  
